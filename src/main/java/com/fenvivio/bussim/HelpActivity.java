@@ -218,6 +218,8 @@ public class HelpActivity extends Activity {
         // shows page 0 and a request for 14 shows page 13. Every later read of PAGES[page] relies
         // on this bound.
         page = Math.max(0, Math.min(PAGES.length - 1, p));
+        // The furthest page reached counts as read.
+        Store.get(this).statMax("help_read", page + 1);
         String[] entry = PAGES[page];
         tvTitle.setText(entry[0]);
         tvBody.setText(entry[1]);

@@ -138,7 +138,6 @@ public class ShopActivity extends Activity {
             long need = it.price - store.money();
             voice.say("ai_shop_fail", "الشراء لم يتم. رصيدك غير كافٍ، تحتاج "
                     + Ar.num((int) Math.min(2_000_000L, Math.max(0L, need))) + " جنيهًا إضافيًا.");
-            store.addStat("shop_fails", 1L);
             speech.say("الشراء فشل. رصيدك " + Ar.num((int) Math.min(2_000_000L, store.money()))
                     + " جنيه، والسعر " + Ar.num(it.price) + " جنيهًا. العب مستويات أكثر لتزيد أرباحك.", true);
         }

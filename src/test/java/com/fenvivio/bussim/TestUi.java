@@ -1,0 +1,71 @@
+package com.fenvivio.bussim;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** Test helpers: find views by their text, click them, run the main looper, hear the speech. */
+final class TestUi {
+
+    private TestUi() {}
+
+    /** Every TextView (buttons included) under root, in layout order. */
+    static List<TextView> texts(View root) {
+        List<TextView> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<TextView> out) {
+        if (v instanceof TextView) out.add((TextView) v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    static String screen(Activity a) { return join(a.getWindow().getDecorView()); }
+
+    static String join(View root) {
+        StringBuilder sb = new StringBuilder();
+        for (TextView t : texts(root)) sb.append(t.getText()).append('\n');
+        return sb.toString();
+    }
+
+    /** The first visible TextView under root whose text contains label. */
+    static TextView find(View root, String label) {
+        for (TextView t : texts(root))
+            if (t.getText().toString().contains(label) && t.isShown()) return t;
+        throw new AssertionError("no view showing \"" + label + "\" in:\n" + join(root));
+    }
+
+    static void click(Activity a, String label) { find(a.getWindow().getDecorView(), label).performClick(); }
+
+    static Dialog dialog() { return ShadowAlertDialog.getLatestDialog(); }
+
+    static void clickInDialog(String label) { find(dialog().getWindow().getDecorView(), label).performClick(); }
+
+    static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
+
+    /** Lets the newest TextToSpeech finish its init, so what follows is spoken and recorded. */
+    static ShadowTextToSpeech voice() {
+        ShadowTextToSpeech s = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        s.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return s;
+    }
+
+    static String spoken(ShadowTextToSpeech s) { return String.join("\n", s.getSpokenTextList()); }
+}
