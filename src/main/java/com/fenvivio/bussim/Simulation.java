@@ -804,6 +804,8 @@ public class Simulation {
         lis.speak("صعد " + Ar.num(boardCount) + " راكبًا ونزل " + Ar.num(alightCount) + "، والركاب الآن " + Ar.num(passengers) + ".", true);
         lis.voiceClip("ai_boarding_done_full", "تم الصعود والنزول، أغلق الأبواب وانطلق.");
         lis.event("تمت خدمة " + boardCount + " راكبًا", 0xFF69F0AE);
+        // Done counts are cleared so a later hail starts from nobody rather than re-boarding them.
+        boardCount = 0; alightCount = 0;
         // mark this stop served if we were in its zone still (not if "anywhere")
         if (inZone && nextStop < stopPos.length && !stopDone[nextStop]) { served++; sink.stat("stops_served", 1); stopDone[nextStop] = true; nextStop++; }
         // inZone is cleared even if the bus is still inside. updateStops sets it again on the next

@@ -285,7 +285,6 @@ public class Store implements Simulation.Sink {
     public boolean consume(String itemId) {
         if (count(itemId) <= 0) return false;
         prefs.edit().putInt("cnt_" + itemId, count(itemId) - 1).apply();
-        addStat("items_used", 1);
         return true;
     }
 

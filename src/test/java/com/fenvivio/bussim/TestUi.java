@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -45,18 +46,31 @@ final class TestUi {
         return sb.toString();
     }
 
-    /** The first visible TextView under root whose text contains label. */
-    static TextView find(View root, String label) {
+    /** The first shown button under root whose label contains label, or null. */
+    static Button shownButton(View root, String label) {
         for (TextView t : texts(root))
-            if (t.getText().toString().contains(label) && t.isShown()) return t;
-        throw new AssertionError("no view showing \"" + label + "\" in:\n" + join(root));
+            if (t instanceof Button && t.getText().toString().contains(label) && t.isShown()) return (Button) t;
+        return null;
     }
 
-    static void click(Activity a, String label) { find(a.getWindow().getDecorView(), label).performClick(); }
+    static Button button(View root, String label) {
+        Button b = shownButton(root, label);
+        if (b == null) throw new AssertionError("no button \"" + label + "\" in:\n" + join(root));
+        return b;
+    }
+
+    /** The first view showing label under the activity's window. */
+    static TextView find(Activity a, String label) {
+        for (TextView t : texts(a.getWindow().getDecorView()))
+            if (t.getText().toString().contains(label)) return t;
+        throw new AssertionError("nothing shows \"" + label + "\"");
+    }
+
+    static void click(Activity a, String label) { button(a.getWindow().getDecorView(), label).performClick(); }
 
     static Dialog dialog() { return ShadowAlertDialog.getLatestDialog(); }
 
-    static void clickInDialog(String label) { find(dialog().getWindow().getDecorView(), label).performClick(); }
+    static void clickInDialog(String label) { button(dialog().getWindow().getDecorView(), label).performClick(); }
 
     static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
 
@@ -67,5 +81,11 @@ final class TestUi {
         return s;
     }
 
-    static String spoken(ShadowTextToSpeech s) { return String.join("\n", s.getSpokenTextList()); }
+    static String spoken(ShadowTextToSpeech s) { return spokenSince(s, 0); }
+
+    /** What was spoken from the from-th utterance on, chunks joined by spaces. */
+    static String spokenSince(ShadowTextToSpeech s, int from) {
+        List<String> all = s.getSpokenTextList();
+        return String.join(" ", all.subList(from, all.size())).replaceAll("\\s+", " ");
+    }
 }
