@@ -67,10 +67,9 @@ public class UpgradesActivity extends Activity {
             card.setBackground(Ui.round(0xFF101820, Ui.dp(this, 12), 1, 0xFF2C3A47));
             card.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
             card.addView(Ui.text(this, Upgrades.NAMES[type], 20, Color.WHITE, true));
-            String state = "المستوى " + lvl + " من 10";
-            if (lvl < 10) state += " • السعر الآن " + store.priceWithCoupon(Upgrades.cost(type, lvl)) + " جنيه";
-            card.addView(Ui.text(this, state, 16, 0xFF66E0FF, false));
-            card.addView(Ui.smallButton(this, lvl < 10 ? "ترقية" : "مكتمل",
+            card.addView(Ui.text(this, "المستوى " + lvl + " من 10", 16, 0xFF66E0FF, false));
+            card.addView(Ui.smallButton(this,
+                    lvl < 10 ? "ترقية بـ " + store.priceWithCoupon(Upgrades.cost(type, lvl)) + " جنيه" : "مكتمل",
                     Upgrades.NAMES[type] + "، المستوى " + Ar.num(lvl) + " من عشرة",
                     lvl < 10 ? 0xFFFFD400 : 0xFF263238, lvl < 10 ? Color.BLACK : Color.WHITE, v -> buy(type)));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
