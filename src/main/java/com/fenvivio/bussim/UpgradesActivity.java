@@ -80,9 +80,10 @@ public class UpgradesActivity extends Activity {
     }
 
     private void buy(int type) {
-        int lvl = store.upgrade(type);
-        int price = store.priceWithCoupon(Upgrades.cost(type, lvl));
-        if (store.upgrade(type, Upgrades.cost(type, lvl))) {
+        int lvl = store.upgrade(type), base = Upgrades.cost(type, lvl);
+        // Read before buying: a successful purchase uses up the coupon.
+        long price = store.priceWithCoupon(base);
+        if (store.upgrade(type, base)) {
             sounds.play(R.raw.sfx_buy_ok);
             voice.upgradeDone();
             speech.sayAfter(Upgrades.NAMES[type] + " الآن في المستوى " + Ar.num(lvl + 1) + " من عشرة.");

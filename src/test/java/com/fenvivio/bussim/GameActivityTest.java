@@ -74,6 +74,33 @@ public class GameActivityTest {
 
         TestUi.click(a, "المستوى التالي");
         assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra("level", -1));
+        String[][] buttons = {{"إعادة المحاولة", "GameActivity"}, {"إصلاح وترقيات الباص", "UpgradesActivity"},
+                {"🛒 المتجر", "ShopActivity"}, {"📊 الإحصائيات", "StatsActivity"}, {"قائمة المستويات", "LevelListActivity"}};
+        for (String[] b : buttons) {
+            TestUi.click(a, b[0]);
+            assertEquals(b[0], "com.fenvivio.bussim." + b[1], shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test public void drivingControlsHornAndLights() throws Exception {
+        GameActivity a = play(0);
+        Simulation s = sim(a);
+        ShadowTextToSpeech voice = TestUi.voice();
+        for (int i = 0; i < 4; i++) TestUi.click(a, "تسريع");
+        TestUi.click(a, "تخفيف");
+        assertEquals(30, s.target, 0);
+        TestUi.idle(10_000);
+        double speed = s.speed;
+        TestUi.click(a, "طوارئ");
+        assertEquals(0, s.target, 0);
+        assertEquals(speed - 18, s.speed, 0.001);
+        TestUi.click(a, "فرامل");
+        TestUi.click(a, "تنبيه");
+        TestUi.click(a, "الأنوار");
+        assertTrue(s.lightsOn);
+        for (String key : new String[]{"accel", "decel", "emergency", "brake", "horn", "lights_on"})
+            assertTrue(key, store.stat(key) > 0);
+        assertTrue(TestUi.spoken(voice).contains("آلة التنبيه."));
     }
 
     @Test public void failsWhenItsTimeRunsOut() throws Exception {
