@@ -43,8 +43,6 @@ public class GameActivityTest {
         return (Simulation) f.get(a);
     }
 
-    private static String shown(GameActivity a) { return TestUi.screen(a); }
-
     /** Stops at the first station and lets its passengers board. */
     private static void boardAtFirstStop(GameActivity a, Simulation s) {
         s.pos += s.nextStopDistance() - 10;
@@ -64,7 +62,7 @@ public class GameActivityTest {
         }
         assertTrue(s.success);
         TestUi.idle(1300);
-        assertTrue(shown(a), shown(a).contains("أحسنت! أكملت الرحلة"));
+        assertTrue(TestUi.screen(a), TestUi.screen(a).contains("أحسنت! أكملت الرحلة"));
         assertTrue(s.stars >= 1 && s.turnsCorrect > 0);
         assertEquals(s.stars, store.stars(0));
         assertEquals((long) s.money, store.money());
@@ -112,7 +110,7 @@ public class GameActivityTest {
         assertTrue(s.finished);
         assertFalse(s.success);
         TestUi.idle(1300);
-        assertTrue(shown(a), shown(a).contains("انتهت المحاولة"));
+        assertTrue(TestUi.screen(a), TestUi.screen(a).contains("انتهت المحاولة"));
         assertTrue(TestUi.spoken(voice).contains("انتهى الوقت المحدد للرحلة."));
         assertEquals(1, store.stat("levels_failed"));
         assertEquals(0, store.stars(400));
@@ -135,7 +133,7 @@ public class GameActivityTest {
         assertTrue(boarded > 0);
         assertEquals(boarded, store.passengers());
         assertEquals(1, store.stat("stops_served"));
-        assertTrue(shown(a), shown(a).contains("الركاب\n" + boarded + "/" + s.capacity));
+        assertTrue(TestUi.screen(a), TestUi.screen(a).contains("الركاب\n" + boarded + "/" + s.capacity));
 
         TestUi.click(a, "نداء الركاب");
         TestUi.idle(3000);
@@ -222,7 +220,7 @@ public class GameActivityTest {
         assertEquals(0, store.count("shield"));
         assertEquals(1, store.stat("items_used"));
         TestUi.idle(240);
-        assertTrue(shown(a), shown(a).contains("🛡 درع مفعّل"));
+        assertTrue(TestUi.screen(a), TestUi.screen(a).contains("🛡 درع مفعّل"));
 
         s.pos = s.level().distanceM + 40;
         TestUi.idle(240);

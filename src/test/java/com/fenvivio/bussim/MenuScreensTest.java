@@ -32,19 +32,7 @@ public class MenuScreensTest {
     }
 
     private static ListView list(Activity a) {
-        return (ListView) first(a.findViewById(android.R.id.content), ListView.class);
-    }
-
-    private static View first(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = first(g.getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        return TestUi.all(a.findViewById(android.R.id.content), ListView.class).get(0);
     }
 
     private static View row(ListView l, int i) { return l.getAdapter().getView(i, null, l); }

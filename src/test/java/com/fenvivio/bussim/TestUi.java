@@ -24,17 +24,20 @@ final class TestUi {
     private TestUi() {}
 
     /** Every TextView (buttons included) under root, in layout order. */
-    static List<TextView> texts(View root) {
-        List<TextView> out = new ArrayList<>();
-        collect(root, out);
+    static List<TextView> texts(View root) { return all(root, TextView.class); }
+
+    /** Every view of the given type under root, in layout order. */
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        collect(root, type, out);
         return out;
     }
 
-    private static void collect(View v, List<TextView> out) {
-        if (v instanceof TextView) out.add((TextView) v);
+    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), type, out);
         }
     }
 
