@@ -260,10 +260,10 @@ public class GameActivity extends Activity implements Simulation.Listener {
         LinearLayout bottom = Ui.row(this);
         bottom.setBackgroundColor(0xFF000000);
         btnStatus = ctrl("🔊 الحالة", "يقرأ كل التفاصيل بصوت", 0xFF0D47A1, 0xFFFFFFFF, v -> {
-            sounds.click(); speech.say(sim.statusSpeech(), true);
+            speech.say(sim.statusSpeech(), true);
         });
         btnHint = ctrl("؟ ماذا أفعل", "نصيحة عن الخطوة التالية", 0xFF311B92, 0xFFFFFFFF, v -> {
-            sounds.click(); speech.say(sim.hintSpeech(), true);
+            speech.say(sim.hintSpeech(), true);
         });
         bottom.addView(btnStatus, weight()); bottom.addView(btnHint, weight());
 

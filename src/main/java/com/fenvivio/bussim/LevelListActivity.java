@@ -18,6 +18,7 @@ public class LevelListActivity extends Activity {
     private Store store;
     private Speech speech;
     private Sounds sounds;
+    private BaseAdapter adapter;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -46,7 +47,7 @@ public class LevelListActivity extends Activity {
         // leave a gap between cards.
         list.setDivider(null);
         list.setDividerHeight(Ui.dp(this, 4));
-        list.setAdapter(new BaseAdapter() {
+        list.setAdapter(adapter = new BaseAdapter() {
             @Override public int getCount() { return levels.length; }
             @Override public Object getItem(int i) { return levels[i]; }
             @Override public long getItemId(int i) { return i; }
@@ -106,6 +107,9 @@ public class LevelListActivity extends Activity {
         speech.say("قائمة المستويات. " + Ar.num(store.completedLevels(Levels.count())) +
                 " مستوى مكتمل من " + Ar.num(Levels.count()) + ".", false);
     }
+
+    // Shown rows keep their lock and stars until rebound, so coming back from a game rebinds them.
+    @Override protected void onResume() { super.onResume(); adapter.notifyDataSetChanged(); }
 
     @Override protected void onDestroy() {
         super.onDestroy();

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ public class MainActivity extends Activity {
     private Speech speech;
     private Sounds sounds;
     private TextView tvStats;
+    private Button btnPlay;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -81,12 +83,11 @@ public class MainActivity extends Activity {
         // The stored level is zero-based and shown one-based, so index 0 reads as level 1.
         int cur = store.currentLevel(Levels.count());
         boolean hasProgress = store.completedLevels(Levels.count()) > 0;
-        col.addView(Ui.button(this, hasProgress ? "▶ متابعة المستوى " + (cur + 1) : "▶ ابدأ اللعب",
+        col.addView(btnPlay = Ui.button(this, hasProgress ? "▶ متابعة المستوى " + (cur + 1) : "▶ ابدأ اللعب",
                 "يبدأ أو يكمل من المستوى الحالي", 0xFFFFD400, 0xFF000000, v -> {
                     sounds.play(R.raw.sfx_whoosh);
                     Intent i = new Intent(this, GameActivity.class);
-                    // The level is read again at click time because the label computed in buildUi
-                    // is not refreshed after progress changes.
+                    // The level is read again at click time, as the label is refreshed only on resume.
                     i.putExtra("level", store.currentLevel(Levels.count()));
                     startActivity(i);
                 }));
@@ -161,6 +162,9 @@ public class MainActivity extends Activity {
                 + " • المستويات المكتملة: " + done + " من " + total
                 + "\nالركاب: " + store.passengers() + " • الأرباح: " + store.money() + " جنيه"
                 + "\nالإنجازات: " + Achievements.unlockedCount(store) + " من " + Achievements.LIST.length);
+        // The play button follows progress made since buildUi, such as a level just completed.
+        String play = done > 0 ? "▶ متابعة المستوى " + (store.currentLevel(total) + 1) : "▶ ابدأ اللعب";
+        btnPlay.setText(play); btnPlay.setContentDescription(play + ". يبدأ أو يكمل من المستوى الحالي");
         // Ar.num takes an int, so each long total is capped at 2,000,000 before the cast; a larger
         // balance is read as 2,000,000, while the visible text above shows the full long.
         tvStats.setContentDescription("النجوم " + Ar.num(stars) + " من " + Ar.num(total * 3)

@@ -26,6 +26,7 @@ public class SettingsActivity extends Activity {
     private VoiceBank voice;
     private float rate;
     private TextView tvRate, tvVolume;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -75,7 +76,7 @@ public class SettingsActivity extends Activity {
 
         // طريقة النطق.
         root.addView(Ui.small(this, "طريقة النطق", 0xFFFFD400));
-        tvMode = Ui.text(this, "", 18, 0xFFFFFFFF, false);
+        tvMode = Ui.text(this, modeName(), 18, 0xFFFFFFFF, false);
         tvMode.setPadding(Ui.dp(this,10),Ui.dp(this,6),Ui.dp(this,10),Ui.dp(this,6));
         tvMode.setContentDescription(modeDesc());
         root.addView(tvMode);
@@ -85,7 +86,7 @@ public class SettingsActivity extends Activity {
                     // Cycles the mode 0 → 1 → 2 → 0. modeName maps 1 and 2 and treats 0 or any
                     // other stored value as automatic.
                     int m = (store.voiceMode() + 1) % 3;
-                    store.setVoiceMode(m); tvMode.setContentDescription(modeDesc());
+                    store.setVoiceMode(m); tvMode.setText(modeName()); tvMode.setContentDescription(modeDesc());
                     speech.say("طريقة النطق الآن: " + modeName(), true);
                 }));
 
@@ -202,7 +203,7 @@ public class SettingsActivity extends Activity {
         long d = 2600;
         for (int i = 0; i < sfxIds.length; i++) {
             final int sid = sfxIds[i]; final String nm = names[i];
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            handler.postDelayed(() -> {
                 // The name is spoken 260 ms after its sound starts, so the two do not begin
                 // together.
                 sounds.play(sid); speakDelay(nm, 260);
@@ -212,7 +213,7 @@ public class SettingsActivity extends Activity {
     }
 
     private void speakDelay(String s, long ms) {
-        new Handler(Looper.getMainLooper()).postDelayed(() -> speech.say(s, true), ms);
+        handler.postDelayed(() -> speech.say(s, true), ms);
     }
 
     // يختبر مقاطع الأصوات البشرية للاتجاهات السبعة، كل مقطع مع نصه العربي.
@@ -238,13 +239,15 @@ public class SettingsActivity extends Activity {
         long d = 2200;
         for (int i = 0; i < ids.length; i++) {
             final String id = ids[i]; final String tx = texts[i];
-            new Handler(Looper.getMainLooper()).postDelayed(()-> voice.say(id, tx), d);
+            handler.postDelayed(()-> voice.say(id, tx), d);
             d += 3400;
         }
     }
 
     @Override protected void onDestroy() {
-        // Releases speech, sounds and the lazily created voice bank that this activity owns.
+        // Drops the pending test playbacks, then releases speech, sounds and the lazily created
+        // voice bank that this activity owns.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy(); if(speech!=null)speech.shutdown(); if(sounds!=null)sounds.release();
         if (voice!=null) voice.release();
     }

@@ -581,12 +581,13 @@ public class Simulation {
         }
         sink.stat("turns_total", 1);
         double d = turnPos[i] - pos;
+        double entrySpeed = speed;
         if (requestedDir == turnDir[i]) {
             turnDone[i] = true; turnsCorrect++;
             sink.stat("turns_correct", 1);
             money += (6 + level.tier); score += 25; speed = Math.min(speed, 32); comfort = Math.min(100, comfort + 2);
             lis.sound(R.raw.sfx_turn); lis.voiceClip("ai_turn_correct", "تمام، الاتجاه صح، أحسنت."); lis.event("انعطاف صحيح", 0xFF69F0AE);
-            if (speed > 55) lis.speak("الانعطاف سريع، خفف السرعة في المرات القادمة.", true);
+            if (entrySpeed > 55) lis.speak("الانعطاف سريع، خفف السرعة في المرات القادمة.", true);
         } else {
             turnDone[i] = true; turnsWrongCount++;
             sink.stat("turns_wrong", 1);

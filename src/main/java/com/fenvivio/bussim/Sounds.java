@@ -83,7 +83,8 @@ public class Sounds {
         // Values up to 1.5 are allowed. One-shot SFX are capped at 1 later: 1.5 × 0.8 = 1.2,
         // played at 1.0. Ambience is not capped: rain 0.45 × 1.5 = 0.675.
         master = Math.max(0, Math.min(1.5f, v));
-        applyVolumes();
+        // The engine loops take the new level on the next setEngineSpeed, even at a steady speed.
+        lastRpm = -1f; applyVolumes();
     }
     public void setSoundOn(boolean on) {
         soundOn = on;
@@ -209,9 +210,9 @@ public class Sounds {
         // Bands are [0, 0.33) low, [0.33, 0.72) mid and [0.72, 1] high. Exactly one loop is
         // audible.
         int st = (s < 0.33f) ? 0 : (s < 0.72f) ? 1 : 2;
-        if (st != engStage) { engStage = st; }
-        // Changes under 0.03 are ignored, e.g. 0.50 → 0.52. A step from 0.32 to 0.34 crosses into
-        // mid but leaves the volumes as they were.
+        if (st != engStage) { engStage = st; lastRpm = -1f; }
+        // Changes under 0.03 are ignored, e.g. 0.50 → 0.52, unless they cross into another band,
+        // e.g. 0.32 → 0.34, which switches the audible loop.
         if (Math.abs(s - lastRpm) < 0.03f) return;
         lastRpm = s;
         float v = engineVol * master;

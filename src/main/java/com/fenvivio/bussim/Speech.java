@@ -141,7 +141,6 @@ public class Speech {
         // A repeat of the same text within 1200 ms is dropped unless it interrupts.
         if (!interrupt && text.equals(lastText) && now - lastTime < 1200) return;
         lastText = text; lastTime = now;
-        speaking = true;
 
         // Screen-reader mode: deliver through the system accessibility
         // announcement so the screen reader speaks it.
@@ -151,6 +150,8 @@ public class Speech {
         }
 
         if (tts != null && ready) {
+            // The engine's utterance callbacks clear this, so it is set only when the engine speaks.
+            speaking = true;
             try {
                 if (interrupt) tts.stop();
                 List<String> chunks = chunk(text, 320);

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The screens the main menu opens, other than play, shop and workshop. */
@@ -39,7 +40,8 @@ public class MenuScreensTest {
 
     @Test public void levelListOpensInOrderAndATapStartsThatLevel() {
         store.setResult(0, 2, 300);
-        LevelListActivity a = Robolectric.buildActivity(LevelListActivity.class).setup().get();
+        ActivityController<LevelListActivity> c = Robolectric.buildActivity(LevelListActivity.class).setup();
+        LevelListActivity a = c.get();
         ListView l = list(a);
         assertEquals(2400, l.getAdapter().getCount());
         assertTrue(TestUi.join(row(l, 0)).contains("★★☆"));
@@ -51,6 +53,14 @@ public class MenuScreensTest {
         assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra("level", -1));
         third.performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
+
+        // Back from finishing the second level, the shown third row is unlocked.
+        TestUi.idle(0);
+        c.pause().stop();
+        store.setResult(1, 3, 300);
+        c.restart().start().resume();
+        TestUi.idle(0);
+        assertTrue(l.getChildAt(2).isClickable());
     }
 
     @Test public void statisticsShowValuesAndReadThemAloud() {
