@@ -143,44 +143,44 @@ public final class Levels {
             // because adjacent cities differ.
             if (to.equals(from)) to = CITIES[(n * 11 + 6) % CITIES.length];
 
-            String mall = PLACES[n % PLACES.length];
+            String place = PLACES[n % PLACES.length];
 
             // For n=0 this is 4+0+0+1=5 stops. The largest possible value, tier 5 and local 4 with
             // n%4==0, is exactly the cap of 12.
             int stops = 4 + tier + (local / 2) + ((n % 4 == 0) ? 1 : 0);
             stops = Math.min(12, stops);
-            int maxPax = 3 + tier * 2 + local + (n % 3);
+            int passengersPerStop = 3 + tier * 2 + local + (n % 3);
             // The raw value can reach 3+10+4+2=19, so the cap of 16 bites in the top tiers.
-            maxPax = Math.min(16, maxPax);
-            int degrees = 700 + tier * 260 + local * 120 + stops * 210;
-            boolean rush = (tier >= 4) && (n % 4 == 0);
-            // Tier 0 drives at 50, tiers 1-2 at 60 and tiers 3-5 at 70. Rush levels exist only in
-            // tiers 4-5 and run at 90.
-            int speed = rush ? 90 : ((tier >= 3) ? 70 : ((tier >= 1) ? 60 : 50));
+            passengersPerStop = Math.min(16, passengersPerStop);
+            int distance = 700 + tier * 260 + local * 120 + stops * 210;
+            boolean highway = (tier >= 4) && (n % 4 == 0);
+            // Tier 0 drives at 50, tiers 1-2 at 60 and tiers 3-5 at 70. Highway levels exist only
+            // in tiers 4-5 and run at 90.
+            int speed = highway ? 90 : ((tier >= 3) ? 70 : ((tier >= 1) ? 60 : 50));
 
-            String wx = "clear";
+            String weather = Level.CLEAR;
             if (tier >= 3) {
                 // Night appears on two of every five levels from tier 3 upward.
-                switch (n % 5) { case 0: wx = "rain"; break; case 1: wx = "night"; break;
-                                 case 2: wx = "fog"; break; case 3: wx = "night"; break; default: wx = "clear"; }
+                switch (n % 5) { case 0: weather = Level.RAIN; break; case 1: weather = Level.NIGHT; break;
+                                 case 2: weather = Level.FOG; break; case 3: weather = Level.NIGHT; break; default: weather = Level.CLEAR; }
             } else if (tier == 2 && n % 5 == 0) {
-                wx = "rain";
+                weather = Level.RAIN;
             }
             int traffic = Math.min(10, 2 + tier + (n % 4));
-            // The uncapped value can reach 12, so it is held at 9. The pl value below likewise
+            // The uncapped value can reach 12, so it is held at 9. The lights value below likewise
             // reaches 9 and is held at 8.
-            int difficulty = Math.min(9, local + tier + (n % 3) + (tier >= 4 ? 1 : 0));
-            int pl = Math.min(8, 1 + tier + (local / 2) + (n % 2));
-            int block = 0;
-            // Tier 0 always keeps 0. For n=400, stops is 6 and degrees 2220 at speed 60, giving
+            int hazards = Math.min(9, local + tier + (n % 3) + (tier >= 4 ? 1 : 0));
+            int lights = Math.min(8, 1 + tier + (local / 2) + (n % 2));
+            int timeLimit = 0;
+            // Tier 0 always keeps 0. For n=400, stops is 6 and distance 2220 at speed 60, giving
             // 2220*6/60*1.6 + 6*38 = 583.
-            if (tier > 0) block = (int) (degrees * 6.0 / speed * 1.6 + stops * 38);
+            if (tier > 0) timeLimit = (int) (distance * 6.0 / speed * 1.6 + stops * 38);
             // This stays in 100..999, for example 100 for n=0 and 137 for n=1.
-            int dist = 100 + (n * 37) % 900;
+            int busNumber = 100 + (n * 37) % 900;
             // tier/2 only reaches 2, so this pick never uses the last class.
             String bClass = BUS_CLASSES[Math.min(BUS_CLASSES.length - 1, tier / 2)];
-            levels[n] = new Level(n, tier, TIERS[tier], from, to, stops, degrees, speed,
-                    wx, traffic, difficulty, pl, maxPax, block, dist, rush, mall, bClass);
+            levels[n] = new Level(n, tier, TIERS[tier], from, to, stops, distance, speed,
+                    weather, traffic, hazards, lights, passengersPerStop, timeLimit, busNumber, highway, place, bClass);
         }
     }
 }
