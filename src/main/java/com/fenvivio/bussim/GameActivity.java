@@ -175,7 +175,6 @@ public class GameActivity extends Activity implements Simulation.Listener {
         root.addView(trackBox);
 
         // ── turn decision panel — what to do at an intersection ─────────
-        // directions: 0 right, 1 left, 2 straight, 3 back
         navBox = Ui.col(this); navBox.setVisibility(View.GONE);
         navBox.setBackground(Ui.round(0xFF132733, Ui.dp(this, 12), 2, 0xFF00B0FF));
         navBox.setPadding(Ui.dp(this, 8), Ui.dp(this, 5), Ui.dp(this, 8), Ui.dp(this, 5));
@@ -183,16 +182,16 @@ public class GameActivity extends Activity implements Simulation.Listener {
         navBox.addView(tvNav);
         LinearLayout nr1 = Ui.row(this);
         btnTurnRight = ctrl("↱ يمين", "انعطف يمينًا الآن", 0xFF0D47A1, 0xFFFFFFFF,
-                v -> sim.turn(0));
+                v -> sim.turn(Simulation.DIR_RIGHT));
         btnTurnLeft = ctrl("↰ شمال", "انعطف شمالًا الآن", 0xFF0D47A1, 0xFFFFFFFF,
-                v -> sim.turn(1));
+                v -> sim.turn(Simulation.DIR_LEFT));
         nr1.addView(btnTurnRight, weight()); nr1.addView(btnTurnLeft, weight());
         navBox.addView(nr1);
         LinearLayout nr2 = Ui.row(this);
         btnTurnStraight = ctrl("⬆ طوالي", "كمل طوالي على طول", 0xFF1B5E20, 0xFFFFFFFF,
-                v -> sim.turn(2));
+                v -> sim.turn(Simulation.DIR_STRAIGHT));
         btnTurnBack = ctrl("↩ ورا", "ارجع لورا فورًا", 0xFF6A1B9A, 0xFFFFFFFF,
-                v -> sim.turn(3));
+                v -> sim.turn(Simulation.DIR_BACK));
         nr2.addView(btnTurnStraight, weight()); nr2.addView(btnTurnBack, weight());
         navBox.addView(nr2);
         root.addView(navBox);
@@ -440,21 +439,21 @@ public class GameActivity extends Activity implements Simulation.Listener {
             tvNav.setText("🧭 " + sim.turnPrompt());
             tvNav.setContentDescription("الاتجاه المطلوب: " + sim.turnPrompt());
             int dir = sim.turnDir();
-            // The back direction, 3, is drawn in a different colour from the other three.
-            tvNav.setTextColor(dir == 3 ? 0xFFFFAB40 : 0xFF66E0FF);
+            // The back direction is drawn in a different colour from the other three.
+            tvNav.setTextColor(dir == Simulation.DIR_BACK ? 0xFFFFAB40 : 0xFF66E0FF);
             // highlight the button that is correct RIGHT NOW — but only rewrite the labels
             // when the direction actually changes (not every tick), so a screen reader doesn't
             // re-announce four buttons on every tick
             if (dir != lastNavDir) {
                 lastNavDir = dir;
-                btnTurnRight.setText(dir == 0 ? "↱ يمين ← الآن" : "↱ يمين");
-                btnTurnLeft.setText(dir == 1 ? "↰ شمال ← الآن" : "↰ شمال");
-                btnTurnStraight.setText(dir == 2 ? "⬆ طوالي ← الآن" : "⬆ طوالي");
-                btnTurnBack.setText(dir == 3 ? "↩ ورا ← الآن" : "↩ ورا");
-                btnTurnRight.setContentDescription(dir == 0 ? "المطلوب الآن: انعطف يمينًا" : "انعطف يمينًا");
-                btnTurnLeft.setContentDescription(dir == 1 ? "المطلوب الآن: انعطف شمالًا" : "انعطف شمالًا");
-                btnTurnStraight.setContentDescription(dir == 2 ? "المطلوب الآن: كمل طوالي" : "كمل طوالي");
-                btnTurnBack.setContentDescription(dir == 3 ? "المطلوب الآن: ارجع لورا" : "ارجع لورا");
+                btnTurnRight.setText(dir == Simulation.DIR_RIGHT ? "↱ يمين ← الآن" : "↱ يمين");
+                btnTurnLeft.setText(dir == Simulation.DIR_LEFT ? "↰ شمال ← الآن" : "↰ شمال");
+                btnTurnStraight.setText(dir == Simulation.DIR_STRAIGHT ? "⬆ طوالي ← الآن" : "⬆ طوالي");
+                btnTurnBack.setText(dir == Simulation.DIR_BACK ? "↩ ورا ← الآن" : "↩ ورا");
+                btnTurnRight.setContentDescription(dir == Simulation.DIR_RIGHT ? "المطلوب الآن: انعطف يمينًا" : "انعطف يمينًا");
+                btnTurnLeft.setContentDescription(dir == Simulation.DIR_LEFT ? "المطلوب الآن: انعطف شمالًا" : "انعطف شمالًا");
+                btnTurnStraight.setContentDescription(dir == Simulation.DIR_STRAIGHT ? "المطلوب الآن: كمل طوالي" : "كمل طوالي");
+                btnTurnBack.setContentDescription(dir == Simulation.DIR_BACK ? "المطلوب الآن: ارجع لورا" : "ارجع لورا");
             }
         } else {
             // -2 is a value the turn direction is expected not to take, so the next panel always
@@ -470,7 +469,7 @@ public class GameActivity extends Activity implements Simulation.Listener {
 
         // engine loop pitch + ambience follow the simulation
         sounds.setEngineSpeed((float) Math.min(1.0, sim.speed / Math.max(20, level.speedLimit)));
-        sounds.ambience("rain".equals(level.weather), sim.speed > 2,
+        sounds.ambience(Level.RAIN.equals(level.weather), sim.speed > 2,
                 sim.isInZone() && sim.speed < 3, sim.passengers > 0);
     }
 

@@ -445,7 +445,7 @@ public class Simulation {
         if (variant != 0) lis.sound(variant);
         else {
             int[] horns = {R.raw.sfx_horn, R.raw.sfx_horn_truck, R.raw.sfx_horn_car, R.raw.sfx_horn_air};
-            lis.sound(horns[hornIndex % 4]);
+            lis.sound(horns[hornIndex % horns.length]);
         }
         // hornIndex advances on every honk, purchased horn or not.
         hornIndex++;
@@ -1017,7 +1017,7 @@ public class Simulation {
             lightsWarnTimer += dt;
             if (lightsWarnTimer > 12 + visionB / 4) {
                 lightsWarnTimer = 0; penaltyPoints += Math.max(1, 6 - visionB / 15);
-                lis.voiceClip(level.weather.equals("fog") ? "ai_safe_fog" : "ai_safe_night", "أضئ الأنوار! الرؤية غير كافية.");
+                lis.voiceClip(level.weather.equals(Level.FOG) ? "ai_safe_fog" : "ai_safe_night", "أضئ الأنوار! الرؤية غير كافية.");
             }
         }
         // comfort recovery when cruising within the limit
@@ -1059,8 +1059,8 @@ public class Simulation {
         sink.addDistance(level.distanceM); sink.setResult(level.id, stars, score);
         // Only one weather run is counted, and night takes precedence.
         if (level.isNight()) sink.addNightRun();
-        else if ("rain".equals(level.weather)) sink.addRainRun();
-        else if ("fog".equals(level.weather)) sink.addFogRun();
+        else if (Level.RAIN.equals(level.weather)) sink.addRainRun();
+        else if (Level.FOG.equals(level.weather)) sink.addFogRun();
         if (collisions == 0 && missed == 0 && violations == 0) sink.addCleanRun();
         if (stars == 3) sink.addPerfectRun();
         lis.voiceClip("ai_ev_success", "أحسنت! أكملت الخط بنجاح.");
