@@ -91,7 +91,7 @@ public class AchievementsActivity extends Activity {
             }
         });
         // Zero height with weight 1 lets the list fill whatever space the header rows leave.
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
 
         int got = Achievements.unlockedCount(store);

@@ -69,7 +69,7 @@ public class FeaturesActivity extends Activity {
                 return row;
             }
         });
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         // Spoken once the layout has been set.
         speech.say("ميزات اللعبة. " + Ar.num(Features.count()) + " ميزة. اضغط على أي ميزة لسماع شرحها.", false);

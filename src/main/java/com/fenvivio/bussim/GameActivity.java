@@ -135,7 +135,7 @@ public class GameActivity extends Activity implements Simulation.Listener {
         LinearLayout card = Ui.col(this);
         card.setBackground(Ui.round(0xFF101820, Ui.dp(this, 16), Ui.dp(this, 1), 0xFF2C3A47));
         card.setPadding(Ui.dp(this, 12), Ui.dp(this, 4), Ui.dp(this, 12), Ui.dp(this, 6));
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.setMargins(Ui.dp(this, 4), Ui.dp(this, 4), Ui.dp(this, 4), Ui.dp(this, 4));
         card.setLayoutParams(cp);
 
@@ -146,7 +146,7 @@ public class GameActivity extends Activity implements Simulation.Listener {
 
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
-        card.addView(bar, new LinearLayout.LayoutParams(-1, Ui.dp(this, 8)));
+        card.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 8)));
 
         LinearLayout r1 = Ui.row(this);
         tvStop = chip(r1, "المحطة"); tvPassengers = chip(r1, "الركاب");
@@ -161,7 +161,7 @@ public class GameActivity extends Activity implements Simulation.Listener {
         tvBanner.setGravity(Gravity.CENTER);
         tvBanner.setPadding(Ui.dp(this, 8), Ui.dp(this, 3), Ui.dp(this, 8), Ui.dp(this, 3));
         tvBanner.setBackground(Ui.round(0xFF0E1A22, Ui.dp(this, 10), 1, 0xFF2C3A47));
-        Ui.setLiveRegion(tvBanner, 1);
+        Ui.setLiveRegion(tvBanner, View.ACCESSIBILITY_LIVE_REGION_POLITE);
         root.addView(tvBanner);
 
         // ── tracking panel (only while a ride request is tracked) ───────
@@ -171,7 +171,7 @@ public class GameActivity extends Activity implements Simulation.Listener {
         tvTrack = Ui.text(this, "", 17, 0xFF69F0AE, true); tvTrack.setGravity(Gravity.CENTER);
         trackBox.addView(tvTrack);
         trackBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        trackBar.setMax(100); trackBox.addView(trackBar, new LinearLayout.LayoutParams(-1, Ui.dp(this, 8)));
+        trackBar.setMax(100); trackBox.addView(trackBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 8)));
         root.addView(trackBox);
 
         // ── turn decision panel — what to do at an intersection ─────────
@@ -269,13 +269,13 @@ public class GameActivity extends Activity implements Simulation.Listener {
         ScrollView scroll = Ui.scroll(this, root);
         LinearLayout wrap = Ui.col(this);
         wrap.setBackgroundColor(0xFF000000);
-        wrap.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
-        wrap.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
+        wrap.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        wrap.addView(bottom, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(wrap);
     }
 
     private LinearLayout.LayoutParams weight() {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.weight = 1; p.setMargins(Ui.dp(this, 2), Ui.dp(this, 2), Ui.dp(this, 2), Ui.dp(this, 2));
         return p;
     }
@@ -284,7 +284,7 @@ public class GameActivity extends Activity implements Simulation.Listener {
         TextView t = Ui.text(this, label, 16, 0xFFFFFFFF, true);
         t.setGravity(Gravity.CENTER);
         t.setPadding(Ui.dp(this, 2), Ui.dp(this, 4), Ui.dp(this, 2), Ui.dp(this, 4));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.weight = 1;
         parent.addView(t, p);
         return t;
@@ -364,10 +364,10 @@ public class GameActivity extends Activity implements Simulation.Listener {
      *  assertive live region before returning it to polite. */
     private void uiAnnounce(String text, boolean force) {
         tvBanner.setText(text);
-        Ui.setLiveRegion(tvBanner, 2);
+        Ui.setLiveRegion(tvBanner, View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE);
         if (speech != null) speech.say(text, force);
         // Reverts after 1.5 s so later banner changes from events are announced politely.
-        tvBanner.postDelayed(() -> Ui.setLiveRegion(tvBanner, 1), 1500);
+        tvBanner.postDelayed(() -> Ui.setLiveRegion(tvBanner, View.ACCESSIBILITY_LIVE_REGION_POLITE), 1500);
     }
 
     /** Pause the run while an overlay (ride request / bag / menu) is open or the screen is paused. */

@@ -102,7 +102,7 @@ public class LevelListActivity extends Activity {
             }
         });
         // Zero height with weight 1 lets the list fill the space left below the header and hint.
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         speech.say("قائمة المستويات. " + Ar.num(store.completedLevels(Levels.count())) +
                 " مستوى مكتمل من " + Ar.num(Levels.count()) + ".", false);

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -44,11 +45,11 @@ public class SettingsActivity extends Activity {
         root.addView(Ui.small(this, "سرعة النطق", 0xFFFFD400));
         LinearLayout rrow = Ui.row(this);
         rrow.addView(Ui.button(this, "أبطأ", "إبطاء سرعة الكلام", 0xFF1B2733, 0xFFFFFFFF,
-                v -> changeRate(-0.1f)), new LinearLayout.LayoutParams(0, -2, 1));
+                v -> changeRate(-0.1f)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         tvRate = Ui.text(this, "", 20, 0xFF66E0FF, true); tvRate.setGravity(Gravity.CENTER);
-        rrow.addView(tvRate, new LinearLayout.LayoutParams(0, -2, 1));
+        rrow.addView(tvRate, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         rrow.addView(Ui.button(this, "أسرع", "زيادة سرعة الكلام", 0xFF1B2733, 0xFFFFFFFF,
-                v -> changeRate(0.1f)), new LinearLayout.LayoutParams(0, -2, 1));
+                v -> changeRate(0.1f)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(rrow); updateRateLabel();
         // زر اختبار خاص للمؤثرات الجديدة (فرامل، انعطاف، شراء، إلخ).
         root.addView(Ui.button(this,
@@ -67,11 +68,11 @@ public class SettingsActivity extends Activity {
         root.addView(Ui.small(this, "مستوى صوت اللعبة", 0xFFFFD400));
         LinearLayout vrow = Ui.row(this);
         vrow.addView(Ui.button(this, "🔉 أقل", "تقليل مستوى الصوت", 0xFF1B2733, 0xFFFFFFFF,
-                v -> changeVolume(-0.1f)), new LinearLayout.LayoutParams(0, -2, 1));
+                v -> changeVolume(-0.1f)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         tvVolume = Ui.text(this, "", 20, 0xFF66E0FF, true); tvVolume.setGravity(Gravity.CENTER);
-        vrow.addView(tvVolume, new LinearLayout.LayoutParams(0, -2, 1));
+        vrow.addView(tvVolume, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         vrow.addView(Ui.button(this, "🔊 أكثر", "زيادة مستوى الصوت", 0xFF1B2733, 0xFFFFFFFF,
-                v -> changeVolume(0.1f)), new LinearLayout.LayoutParams(0, -2, 1));
+                v -> changeVolume(0.1f)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(vrow); updateVolumeLabel();
 
         // طريقة النطق.

@@ -300,7 +300,7 @@ public class Sounds {
     public void vibrate(long[] pat) {
         if (!vibOn || vib == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // A repeat index of -1 plays the pattern once.
                 vib.vibrate(VibrationEffect.createWaveform(pat, -1));
             } else vib.vibrate(pat, -1);
@@ -309,7 +309,7 @@ public class Sounds {
     public void tick(long ms) {
         if (!vibOn || vib == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Amplitude is on the 1–255 scale.
                 vib.vibrate(VibrationEffect.createOneShot(ms, 120));
             } else vib.vibrate(ms);

@@ -109,8 +109,7 @@ public class StatsActivity extends Activity {
             card.addView(Ui.smallButton(this, "🔊 اقرأ مجموعة " + group,
                     "يقرأ إحصائيات هذه المجموعة فقط", 0xFF0D47A1, 0xFFFFFFFF,
                     v -> { sounds.click(); speech.say(groupSpeech, true); }));
-            // -1 is MATCH_PARENT, so every card spans the full width.
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cp.setMargins(0, Ui.dp(this, 6), 0, Ui.dp(this, 6));
             root.addView(card, cp);
         }
