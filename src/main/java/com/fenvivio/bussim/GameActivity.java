@@ -552,7 +552,7 @@ public class GameActivity extends Activity implements Simulation.Listener {
     }
 
     @Override
-    public void rideRequest(final int stopIndex) {
+    public void rideRequest(final int passengerIndex) {
         // One request dialog at a time; a request arriving while one is open is dropped.
         if (requestDialogOpen) return;
         requestDialogOpen = true;
@@ -568,7 +568,7 @@ public class GameActivity extends Activity implements Simulation.Listener {
         TextView title = Ui.text(this, "🚏 طلب نزول جديد", 26, 0xFFFFD400, true);
         title.setGravity(Gravity.CENTER); body.addView(title);
         TextView body2 = Ui.text(this,
-                "الراكب رقم " + (stopIndex + 1) + " يريد النزول في أقرب مكان مناسب على الطريق، وليس في المحطة.\n"
+                "الراكب رقم " + (passengerIndex + 1) + " يريد النزول في أقرب مكان مناسب على الطريق، وليس في المحطة.\n"
                         + "القيادة متوقفة مؤقتًا حتى تقرر.", 18, 0xFFFFFFFF, false);
         body2.setPadding(Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10));
         body.addView(body2);

@@ -120,7 +120,7 @@ public class Simulation {
     private boolean boardsOn = false;
     private double boardingTimer = 0;
     private int boardCount, alightCount;
-    private boolean announced150 = false, announced40 = false;
+    private boolean approachAnnounced = false, stopNowAnnounced = false;
 
     private double[] lightPos; private double[] lightOffset; private boolean[] lightAnnounced;
 
@@ -766,12 +766,12 @@ public class Simulation {
             // Example: 30 km/h gives 133 m; 50 km/h caps at 145 m.
             double approach = 55 + speed * 2.6; if (approach < 75) approach = 75; if (approach > 145) approach = 145;
             // No approach cue during the first 6 s or the first 90 m.
-            if (!announced150 && elapsed > 6 && pos > 90 && d <= approach && d > 0) {
-                announced150 = true; lis.sound(R.raw.sfx_chime);
+            if (!approachAnnounced && elapsed > 6 && pos > 90 && d <= approach && d > 0) {
+                approachAnnounced = true; lis.sound(R.raw.sfx_chime);
                 lis.voiceClip("ai_st_approach", "اقتربنا من محطة " + stopNames[nextStop] + ". ابدأ التوقف بهدوء.");
                 lis.event("المحطة القادمة: " + stopNames[nextStop], 0xFF66E0FF);
             }
-            if (!announced40 && d <= 45 && d > 0 && speed > 2) { announced40 = true; lis.voiceClip("ai_st_stopnow", "اقتربت من المحطة، اضغط فرامل للتوقف."); }
+            if (!stopNowAnnounced && d <= 45 && d > 0 && speed > 2) { stopNowAnnounced = true; lis.voiceClip("ai_st_stopnow", "اقتربت من المحطة، اضغط فرامل للتوقف."); }
             // The stop zone runs from 20 m before the stop to 18 m past it.
             boolean inside = d <= 20 && d >= -18;
             if (inside && !inZone) { inZone = true; if (speed < 2 && !doorsOpen) { lis.voiceClip("ai_st_stopped", "أنت في المحطة. اضغط زر الأبواب لفتحها."); lis.sound(R.raw.sfx_chime); } }
@@ -781,7 +781,7 @@ public class Simulation {
                 // inZone.
                 if (!stopDone[nextStop] && d < -18) {
                     if (!boardsOn) { missed++; penaltyPoints += 18; sink.stat("stops_missed", 1); lis.sound(R.raw.sfx_error); lis.speak("فوّتت المحطة " + stopNames[nextStop] + "! اعتنِ بالمحطة القادمة.", true); lis.event("فوّتت محطة", 0xFFFF5252); }
-                    nextStop++; announced40 = false; announced150 = false; inZone = false;
+                    nextStop++; stopNowAnnounced = false; approachAnnounced = false; inZone = false;
                     if (nextStop < lightPos.length) lightAnnounced[nextStop] = false;
                 } else inZone = false;
             }
@@ -811,7 +811,7 @@ public class Simulation {
         if (inZone && nextStop < stopPos.length && !stopDone[nextStop]) { served++; sink.stat("stops_served", 1); stopDone[nextStop] = true; nextStop++; }
         // inZone is cleared even if the bus is still inside. updateStops sets it again on the next
         // tick, now measured against the next stop.
-        announced40 = false; announced150 = false; inZone = false;
+        stopNowAnnounced = false; approachAnnounced = false; inZone = false;
         lis.stateChanged();
     }
 

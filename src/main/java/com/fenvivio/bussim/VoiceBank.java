@@ -153,19 +153,19 @@ public class VoiceBank {
     public void boarding(int p, int a, int onBoard) {
         String fb = "الصعود " + Ar.num(p) + "، النزول " + Ar.num(a) + "، الركاب الآن " + Ar.num(onBoard);
         List<Integer> c = new ArrayList<>();
-        int bw2 = clip("ai_bw_boarded"), bw3 = clip("ai_bw_passenger"), bw4 = clip("ai_bw_alighted"), bw5 = clip("ai_bw_current");
+        int boardedClip = clip("ai_bw_boarded"), passengerClip = clip("ai_bw_passenger"), alightedClip = clip("ai_bw_alighted"), currentClip = clip("ai_bw_current");
         int ip = clip("ai_num_" + p);
         int ia = clip("ai_num_" + a);
         int ib = clip("ai_num_" + onBoard);
         // The number clips are optional, but the three phrase clips are required. Otherwise c
         // stays empty and only the fallback text is spoken.
-        if (bw2 != 0 && bw3 != 0 && bw4 != 0) {
-            c.add(bw2); if (ip != 0) c.add(ip);
-            c.add(bw3);
-            c.add(bw4); if (ia != 0) c.add(ia);
+        if (boardedClip != 0 && passengerClip != 0 && alightedClip != 0) {
+            c.add(boardedClip); if (ip != 0) c.add(ip);
+            c.add(passengerClip);
+            c.add(alightedClip); if (ia != 0) c.add(ia);
             // When onBoard is 0 with no number clip, the "current" phrase still plays without a
             // number.
-            if (bw5 != 0 && (ib != 0 || onBoard == 0)) { c.add(bw5); if (ib != 0) c.add(ib); }
+            if (currentClip != 0 && (ib != 0 || onBoard == 0)) { c.add(currentClip); if (ib != 0) c.add(ib); }
         }
         if (c.size() < 2) { play(new ArrayList<Integer>(), fb); return; }
         play(c, fb);
@@ -244,7 +244,7 @@ public class VoiceBank {
     public void warn(String k) {
         String id = "ai_warn_" + k;
         String fb = "تحذير.";
-        String[] kk = {
+        String[] pairs = {
             "pedestrian", "تحذير! طفل يعبر الطريق أمامك، افرمل الآن \u0641\u0648\u0631\u064b\u0627.",
             "cyclist", "تحذير! دراجة هوائية أمامك، خفف السرعة الآن.",
             "ambulance", "إسعاف قادم من الخلف بسرعة، أفسح الطريق \u0641\u0648\u0631\u064b\u0627.",
@@ -254,8 +254,8 @@ public class VoiceBank {
             "roadwork", "أعمال طرق أمامك، تحرك بحذر شديد.",
             "radar", "رادار سرعة أمامك، التزم بالحد الأقصى."
         };
-        // kk holds alternating key and text pairs. An unknown key keeps the generic warning.
-        for (int i = 0; i < kk.length; i += 2) if (kk[i].equals(k)) fb = kk[i + 1];
+        // pairs holds alternating keys and texts. An unknown key keeps the generic warning.
+        for (int i = 0; i < pairs.length; i += 2) if (pairs[i].equals(k)) fb = pairs[i + 1];
         say(id, fb);
     }
 
