@@ -567,11 +567,11 @@ public class GameActivity extends Activity implements Simulation.Listener {
         body.setPadding(Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16));
         TextView title = Ui.text(this, "🚏 طلب نزول جديد", 26, 0xFFFFD400, true);
         title.setGravity(Gravity.CENTER); body.addView(title);
-        TextView body2 = Ui.text(this,
+        TextView message = Ui.text(this,
                 "الراكب رقم " + (passengerIndex + 1) + " يريد النزول في أقرب مكان مناسب على الطريق، وليس في المحطة.\n"
                         + "القيادة متوقفة مؤقتًا حتى تقرر.", 18, 0xFFFFFFFF, false);
-        body2.setPadding(Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10));
-        body.addView(body2);
+        message.setPadding(Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10));
+        body.addView(message);
 
         body.addView(Ui.button(this, "✅ قبول الطلب", "يقبل الطلب ويبدأ تتبع المسافة حتى مكان النزول",
                 0xFF69F0AE, 0xFF000000, v -> {

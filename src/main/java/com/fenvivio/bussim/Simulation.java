@@ -435,7 +435,7 @@ public class Simulation {
         doorSessionUsed = true;
         // Counts as a stop boarding only inside the zone of an unserved stop. Anywhere else it is
         // a roadside boarding.
-        startBoarding(inZone && !stopDone[nextStop] ? false : true);
+        startBoarding(!inZone || stopDone[nextStop]);
         lis.stateChanged();
     }
     public void horn() {
